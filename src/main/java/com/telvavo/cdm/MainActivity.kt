@@ -1,5 +1,9 @@
 package com.telvavo.cdm
 
+import android.os.Bundle
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
@@ -33,6 +37,28 @@ import com.telvavo.cdm.ui.screens.SettingsScreen
 import com.telvavo.cdm.utils.PreferencesManager
 import com.telvavo.cdm.viewmodel.DisplayViewModel
 import com.telvavo.cdm.viewmodel.UiState
+
+class MainActivity : ComponentActivity() {
+
+    // Handed back by DisplayApp; opens the settings over the running display.
+    private var showSettings: (() -> Unit)? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            DisplayApp(onShowSettingsCallback = { showSettings = it })
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        // The remote's Menu key opens the settings on a TV with no touch screen.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            showSettings?.invoke()
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+}
 
 @Composable
 fun DisplayApp(
@@ -204,8 +230,8 @@ fun DisplayApp(
                     // With no current ad, only the black background is shown.
                     currentAd?.let { ad ->
                         DisplayScreen(
-                            ad = ad,
-                            serverUrl = baseUrl,
+                            advertisement = ad,
+                            baseUrl = baseUrl,
                             videoViewMode = prefsManager.videoViewMode ?: "fit",
                             imageViewMode = prefsManager.imageViewMode ?: "fit",
                             modifier = Modifier.fillMaxSize()
@@ -216,9 +242,9 @@ fun DisplayApp(
                 is UiState.DisplayingVideo -> {
                     currentAd?.let { ad ->
                         DisplayScreen(
-                            ad = ad,
+                            advertisement = ad,
                             videoPath = state.videoPath,
-                            serverUrl = baseUrl,
+                            baseUrl = baseUrl,
                             videoViewMode = prefsManager.videoViewMode ?: "fit",
                             imageViewMode = prefsManager.imageViewMode ?: "fit",
                             modifier = Modifier.fillMaxSize()
@@ -284,8 +310,8 @@ fun DisplayApp(
                 }
                 
                 NewsTickerView(
-                    items = newsItems,
-                    settings = newsSettings,
+                    newsItems = newsItems,
+                    newsSettings = newsSettings,
                     modifier = Modifier
                         .align(tickerAlignment)
                         .fillMaxWidth()

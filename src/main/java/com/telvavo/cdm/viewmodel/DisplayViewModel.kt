@@ -345,7 +345,7 @@ class DisplayViewModel(application: Application) : AndroidViewModel(application)
                 Log.d(TAG, "Coroutine started in viewModelScope")
                 Log.d(TAG, "Getting content updates flow from repository...")
 
-                val flow = repository.contentUpdates
+                val flow = repository.getContentUpdates()
                 Log.d(TAG, "Got flow: ${flow.javaClass.simpleName}, starting to collect...")
 
                 Log.d(TAG, "About to enter collect loop...")
@@ -388,7 +388,7 @@ class DisplayViewModel(application: Application) : AndroidViewModel(application)
     private fun observeConnectionState() {
         viewModelScope.launch {
             try {
-                repository.connectionState.collect { connected ->
+                repository.getConnectionState().collect { connected ->
                     _isConnected.value = connected
                 }
             } catch (e: Exception) {

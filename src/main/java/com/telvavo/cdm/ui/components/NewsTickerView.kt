@@ -83,7 +83,7 @@ fun NewsTickerView(
         // The ticker comes first so the fade overlays, composed after it, draw on top.
         ContinuousScrollingTicker(
             newsItems = displayItems,
-            scrollSpeed = settings.scrollSpeed,
+            scrollSpeed = settings.scrollSpeed.toFloat(),
             fontSize = fontSize,
             textColor = textColor
         )

@@ -145,7 +145,7 @@ fun DisplayScreen(
                     VideoPlayerView(
                         videoPath = videoPath,
                         modifier = Modifier.fillMaxSize(),
-                        autoPlay = true,
+                        shouldLoop = true,
                         resizeMode
                     )
                 }

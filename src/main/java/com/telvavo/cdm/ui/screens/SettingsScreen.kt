@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,6 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -22,6 +25,10 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -39,17 +46,30 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvavo.cdm.utils.PreferencesManager
 
+/**
+ * First-launch setup and later settings. onSetup gets the server URL, company slug, display name,
+ * autostart, video view mode, image view mode, orientation and news ticker switch; the Close
+ * button is shown only when onClose is given.
+ */
 @Composable
-fun SetupScreen(
-    onSetup: (String, String, String) -> Unit
+fun SettingsScreen(
+    onSetup: (String, String, String, Boolean, String, String, String, Boolean) -> Unit,
+    onClose: (() -> Unit)? = null,
+    isFirstLaunch: Boolean
 ) {
     val context = LocalContext.current
     // remember keeps one PreferencesManager across recompositions instead of building a new one on
     // every pass.
     val prefsManager = remember { PreferencesManager(context) }
 
-    var companySlug by remember { mutableStateOf("") }
-    var displayName by remember { mutableStateOf("") }
+    // Every field starts from what is stored, so reopened settings show the current setup.
+    var companySlug by remember { mutableStateOf(prefsManager.getCompanySlug() ?: "") }
+    var displayName by remember { mutableStateOf(prefsManager.getDisplayName() ?: "") }
+    var autostartEnabled by remember { mutableStateOf(prefsManager.autostartEnabled) }
+    var videoViewMode by remember { mutableStateOf(prefsManager.videoViewMode ?: "fit") }
+    var imageViewMode by remember { mutableStateOf(prefsManager.imageViewMode ?: "fit") }
+    var orientation by remember { mutableStateOf(prefsManager.displayOrientation ?: "auto") }
+    var newsEnabled by remember { mutableStateOf(prefsManager.newsTickerEnabled) }
     // The stored URL is read once, on first composition. This screen never writes a changed URL
     // back to prefsManager; the choice only leaves through onSetup.
     var serverUrl by remember { mutableStateOf(prefsManager.getServerUrl() ?: "https://server.example") }
@@ -149,15 +169,24 @@ fun SetupScreen(
                     shape = RoundedCornerShape(8.dp)
                 )
 
+                SettingSwitch("Start on Boot", autostartEnabled) { autostartEnabled = it }
+                SettingOptions("Video View Mode", listOf("fit", "fill", "stretch"), videoViewMode) { videoViewMode = it }
+                SettingOptions("Image View Mode", listOf("fit", "fill", "stretch"), imageViewMode) { imageViewMode = it }
+                SettingOptions("Orientation", listOf("auto", "portrait", "landscape"), orientation) { orientation = it }
+                SettingSwitch("News Ticker", newsEnabled) { newsEnabled = it }
+
                 // The button stays disabled until both fields hold non-whitespace text. onClick
                 // repeats the same check, so onSetup is never called with a blank slug or name.
                 // Both are passed exactly as typed, without trimming.
                 Button(
                     onClick = {
                         if (companySlug.isNotBlank() && displayName.isNotBlank()) {
-                            // The argument order is server URL, company slug, display name,
-                            // matching the (String, String, String) parameter of onSetup.
-                            onSetup(serverUrl, companySlug, displayName)
+                            // The argument order is server URL, company slug, display name, then
+                            // the five settings, matching the parameters of onSetup.
+                            onSetup(
+                                serverUrl, companySlug, displayName, autostartEnabled,
+                                videoViewMode, imageViewMode, orientation, newsEnabled
+                            )
                         }
                     },
                     modifier = Modifier
@@ -187,6 +216,15 @@ fun SetupScreen(
                         color = Color(0xFF5B5BD6),
                         style = MaterialTheme.typography.bodySmall
                     )
+                }
+
+                if (onClose != null) {
+                    TextButton(
+                        onClick = onClose,
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text(text = "Close", color = Color(0xFF8A8A9A))
+                    }
                 }
 
                 Spacer(modifier = Modifier.height(18.dp))
@@ -259,5 +297,46 @@ fun SetupScreen(
             },
             containerColor = Color(0xFF1E1E1E)
         )
+    }
+}
+
+@Composable
+private fun SettingSwitch(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .toggleable(value = checked, onValueChange = onCheckedChange),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(text = label, color = Color.White, modifier = Modifier.weight(1f))
+        Switch(
+            checked = checked,
+            onCheckedChange = null,
+            colors = SwitchDefaults.colors(checkedTrackColor = Color(0xFF4A90E2))
+        )
+    }
+}
+
+@Composable
+private fun SettingOptions(label: String, options: List<String>, selected: String, onSelect: (String) -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Text(text = label, color = Color(0xFF888888), style = MaterialTheme.typography.bodySmall)
+        Row(modifier = Modifier.fillMaxWidth()) {
+            options.forEach { option ->
+                Row(
+                    modifier = Modifier
+                        .weight(1f)
+                        .selectable(selected = option == selected, onClick = { onSelect(option) }),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    RadioButton(
+                        selected = option == selected,
+                        onClick = null,
+                        colors = RadioButtonDefaults.colors(selectedColor = Color(0xFF4A90E2))
+                    )
+                    Text(text = option, color = Color.White)
+                }
+            }
+        }
     }
 }
