@@ -7,7 +7,7 @@ import com.telvavo.cdm.data.models.Advertisement
  * advertisement, or an error.
  */
 sealed class UiState {
-    object Setup : UiState()
+    data object Setup : UiState()
     data class Loading(val message: String) : UiState()
     data class Downloading(val message: String, val progress: Int) : UiState()
     data class DisplayingImage(val ad: Advertisement) : UiState()
