@@ -19,12 +19,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telvavo.cdm.utils.PreferencesManager
-import com.telvavo.cdm.viewmodel.DisplayViewModel
 import com.telvavo.cdm.viewmodel.UiState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,18 +41,8 @@ class SettingsTest {
     // Nothing listens here: these jobs end before the app's first request.
     private val serverUrl = "http://localhost:9"
 
-    private fun uiState(scenario: ActivityScenario<MainActivity>): UiState {
-        var state: UiState? = null
-        scenario.onActivity { state = ViewModelProvider(it)[DisplayViewModel::class.java].uiState.value }
-        return state!!
-    }
-
-    private fun saveSetup() {
-        prefs.setServerUrl(serverUrl)
-        prefs.setCompanySlug("acme")
-        prefs.setDisplayName("Lobby TV")
-        prefs.setSetupComplete(true)
-        prefs.isFirstLaunch = false
+    private fun saveSettings() {
+        prefs.saveSetup(serverUrl)
         prefs.autostartEnabled = true
         prefs.videoViewMode = "stretch"
         prefs.imageViewMode = "fill"
@@ -64,7 +51,7 @@ class SettingsTest {
     }
 
     @Test
-    fun firstLaunchStoresTheSettingsAndConnects() = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+    fun firstLaunchStoresTheSettingsAndConnects() = launchApp().use { scenario ->
         compose.onNodeWithText("Close").assertDoesNotExist()
         val continueButton = compose.onNodeWithText("Continue")
         continueButton.assertIsNotEnabled()
@@ -94,14 +81,14 @@ class SettingsTest {
         assertFalse(prefs.newsTickerEnabled)
         assertFalse(prefs.isFirstLaunch)
         scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, it.requestedOrientation) }
-        assertTrue(uiState(scenario) is UiState.Loading)
+        assertTrue(scenario.viewModel().uiState.value is UiState.Loading)
         continueButton.assertDoesNotExist()
     }
 
     @Test
     fun tripleTapOrMenuKeyReopensTheStoredSettings() {
-        saveSetup()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        saveSettings()
+        launchApp().use { scenario ->
             compose.onNodeWithText("Continue").assertDoesNotExist()
             compose.onRoot().performTouchInput { repeat(3) { click() } }
 
@@ -126,10 +113,10 @@ class SettingsTest {
 
     @Test
     fun restartWithSavedSetupConnectsWithoutSettings() {
-        saveSetup()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        saveSettings()
+        launchApp().use { scenario ->
             compose.onNodeWithText("Continue").assertDoesNotExist()
-            assertTrue(uiState(scenario) is UiState.Loading)
+            assertTrue(scenario.viewModel().uiState.value is UiState.Loading)
         }
     }
 }
