@@ -323,6 +323,7 @@ class DisplayViewModel(application: Application) : AndroidViewModel(application)
 
     private suspend fun loadInitialContent() {
         _uiState.value = UiState.Loading("Loading content...")
+        checkStorageStatus()
 
         // On failure the content shown before is replaced by an Error state.
         repository.loadCurrentContent(companySlug).fold(
