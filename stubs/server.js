@@ -18,7 +18,7 @@ const currentContent = new Map(); // company slug -> DisplayContent last stored
 const displays = new Map(); // socket id -> { socket, slug, query }
 
 app.use((req, res, next) => {
-  console.log(`${req.method} ${req.originalUrl}`);
+  console.log(`${req.method} ${req.originalUrl}${req.headers.range ? ` ${req.headers.range}` : ''}`);
   next();
 });
 app.use(express.json({ limit: '5mb' }));

@@ -33,7 +33,7 @@ class StubServer : Closeable {
         .redirectErrorStream(true)
         .apply { environment()["PORT"] = "0"; environment()["MEDIA_DIR"] = mediaDir.path }
         .start()
-    private val log = CopyOnWriteArrayList<String>()
+    val log = CopyOnWriteArrayList<String>()
     private val http = OkHttpClient()
     val url: String
 
