@@ -3,8 +3,6 @@ package com.telvavo.cdm
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -43,9 +41,7 @@ class RunDisplay {
             var shown = ""
             var frame: Bitmap? = null
             repeat(System.getProperty("cdm.seconds", "30").toInt() * 20) {
-                val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-                    .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-                val now = "${scenario.viewModel().uiState.value}\n    screen: ${texts.joinToString(" | ")}"
+                val now = "${scenario.viewModel().uiState.value}\n    screen: ${compose.screenTexts().joinToString(" | ")}"
                 if (now != shown) println(now)
                 shown = now
                 compose.step()

@@ -1,6 +1,8 @@
 package com.telvavo.cdm
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -75,6 +77,11 @@ fun ComposeTestRule.runUntil(seconds: Int = 20, condition: () -> Boolean) {
     }
     assertTrue("condition not met within $seconds s", condition())
 }
+
+/** The texts on screen, in the order they are laid out. */
+fun ComposeTestRule.screenTexts() =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
 /**
  * Starts MainActivity as the launcher does. AndroidViewModelFactory keeps the first Application it
