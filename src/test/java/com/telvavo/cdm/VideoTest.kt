@@ -133,6 +133,11 @@ class VideoTest {
         file.appendBytes(byteArrayOf(1))
         assertFalse(cache.isVideoCached(url(ad)))
         assertNull(cache.getCachedFilePath(url(ad)))
+        File(context.cacheDir, "video_meta/${file.name}.meta").writeText("unknown")
+        assertNull(cache.getCachedFilePath(url(ad)))
+
+        val missing = Advertisement("gone", "Gone", "VIDEO", "uploads/gone.mp4")
+        assertEquals("Failed to download video: 404", runCatching { download(cache, missing) }.exceptionOrNull()?.message)
 
         val old = File(videos, "old.mp4.tmp").apply { writeBytes(bytes); setLastModified(System.currentTimeMillis() - 2 * 3600_000) }
         val recent = File(videos, "recent.mp4.tmp").apply { writeBytes(bytes) }
