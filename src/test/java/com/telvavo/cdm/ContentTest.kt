@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.telvavo.cdm.data.cache.ContentCacheManager
 import com.telvavo.cdm.data.models.Advertisement
@@ -31,14 +30,11 @@ class ContentTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val prefs = PreferencesManager(context)
     private val server = StubServer()
-    private val gson = Gson()
 
     @After
     fun stopServer() = server.close()
 
     private fun image(id: String) = Advertisement(id, "Ad $id", "IMAGE", "uploads/$id.png")
-
-    private fun publish(content: DisplayContent) = server.post("/admin/acme/content", gson.toJson(content))
 
     private fun ActivityScenario<MainActivity>.waitForImage(ad: Advertisement) =
         compose.runUntil { (viewModel().uiState.value as? UiState.DisplayingImage)?.ad == ad }
@@ -49,7 +45,7 @@ class ContentTest {
     fun setupConnectsAndShowsTheCurrentImage() {
         val ad = image("welcome")
         server.writeMedia(ad.mediaPath, ByteArray(64))
-        publish(DisplayContent("advertisement", ad))
+        server.publish(DisplayContent("advertisement", ad))
         launchApp().use { scenario ->
             compose.enterSetup(server.url, "acme", "Lobby TV")
             scenario.waitForImage(ad)
@@ -59,7 +55,7 @@ class ContentTest {
 
     @Test
     fun liveUpdatesReplaceTheContentAndReloadsFetchItAgain() {
-        publish(DisplayContent("advertisement", image("first")))
+        server.publish(DisplayContent("advertisement", image("first")))
         prefs.saveSetup(server.url)
         launchApp().use { scenario ->
             scenario.waitForImage(image("first"))
@@ -71,13 +67,13 @@ class ContentTest {
             assertTrue(query["fingerprint"].asString.startsWith("android_"))
             assertTrue(JsonParser.parseString(query["deviceInfo"].asString).asJsonObject.has("screen"))
 
-            publish(DisplayContent("advertisement", image("second")))
+            server.publish(DisplayContent("advertisement", image("second")))
             scenario.waitForImage(image("second"))
 
             val fetches = contentFetches()
             server.post("/admin/acme/reload")
             compose.runUntil { contentFetches() == fetches + 1 }
-            publish(DisplayContent("advertisement"))
+            server.publish(DisplayContent("advertisement"))
             compose.runUntil { contentFetches() == fetches + 2 }
         }
     }
@@ -85,7 +81,7 @@ class ContentTest {
     @Test
     fun offlineStartShowsTheCachedContentElseTheError() {
         val ad = image("cached")
-        publish(DisplayContent("advertisement", ad))
+        server.publish(DisplayContent("advertisement", ad))
         prefs.saveSetup(server.url)
         launchApp().use { it.waitForImage(ad) }
 

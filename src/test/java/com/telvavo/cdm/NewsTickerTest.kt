@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.gson.Gson
 import com.telvavo.cdm.data.models.Advertisement
 import com.telvavo.cdm.data.models.DisplayContent
 import com.telvavo.cdm.data.models.NewsCategory
@@ -41,9 +40,8 @@ class NewsTickerTest {
     )
     private val titles = news.map { it.title }
 
-    private fun publish(news: List<NewsItem>, settings: NewsSettings) = server.post(
-        "/admin/acme/content",
-        Gson().toJson(DisplayContent("advertisement", Advertisement("a", "Poster", "IMAGE", "uploads/a.png"), news = news, newsSettings = settings))
+    private fun publish(news: List<NewsItem>, settings: NewsSettings) = server.publish(
+        DisplayContent("advertisement", Advertisement("a", "Poster", "IMAGE", "uploads/a.png"), news = news, newsSettings = settings)
     )
 
     private fun shownTitles() = compose.screenTexts().filter { it in titles }

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import com.google.gson.Gson
+import com.telvavo.cdm.data.models.DisplayContent
 import com.telvavo.cdm.utils.PreferencesManager
 import com.telvavo.cdm.viewmodel.DisplayViewModel
 import okhttp3.MediaType.Companion.toMediaType
@@ -50,6 +52,9 @@ class StubServer : Closeable {
     fun writeMedia(path: String, bytes: ByteArray) = File(mediaDir, path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
 
     fun get(path: String): String = call(Request.Builder().url(url + path))
+
+    /** The operator stores [content] as the current content of company "acme" and sends it to its displays. */
+    fun publish(content: DisplayContent) = post("/admin/acme/content", Gson().toJson(content))
 
     fun post(path: String, json: String = "{}"): String =
         call(Request.Builder().url(url + path).post(json.toRequestBody("application/json".toMediaType())))

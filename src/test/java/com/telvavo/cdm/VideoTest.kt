@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.gson.Gson
 import com.telvavo.cdm.data.cache.VideoCacheManager
 import com.telvavo.cdm.data.models.Advertisement
 import com.telvavo.cdm.data.models.DisplayContent
@@ -61,8 +60,6 @@ class VideoTest {
         return Advertisement(id, "Clip $id", "VIDEO", "uploads/$id.mp4")
     }
 
-    private fun publish(content: DisplayContent) = server.post("/admin/acme/content", Gson().toJson(content))
-
     private fun url(ad: Advertisement) = "${server.url}/${ad.mediaPath}"
 
     /** Downloads off the main thread, which runs the progress callbacks meanwhile. */
@@ -77,7 +74,7 @@ class VideoTest {
     fun aVideoStreamsAtOnceThenPlaysFromTheCache() {
         val bytes = Random.nextBytes(3000)
         val ad = video("clip", bytes)
-        publish(DisplayContent("advertisement", ad))
+        server.publish(DisplayContent("advertisement", ad))
         launchApp().use { scenario ->
             val state = { scenario.viewModel().uiState.value }
             compose.runUntil { state() is UiState.DisplayingVideo }
@@ -98,7 +95,7 @@ class VideoTest {
     fun aPlaylistLoopsInOrderForItsDurationsAndPrefetchesItsVideosOneAfterAnother() {
         val image = Advertisement("a", "Poster", "IMAGE", "uploads/a.png")
         val items = listOf(PlaylistItem("1", 1, image), PlaylistItem("2", 2, video("b")), PlaylistItem("3", 1, video("c")))
-        publish(DisplayContent("playlist", playlist = Playlist("p", "Lobby", items)))
+        server.publish(DisplayContent("playlist", playlist = Playlist("p", "Lobby", items)))
         launchApp().use { scenario ->
             val shown = mutableListOf<Pair<String, Long>>()
             compose.runUntil {
@@ -113,7 +110,7 @@ class VideoTest {
             val downloads = server.log.filter { it.endsWith(".mp4") }
             assertEquals(listOf("HEAD /uploads/b.mp4", "GET /uploads/b.mp4", "HEAD /uploads/c.mp4", "GET /uploads/c.mp4"), downloads.distinct())
 
-            publish(DisplayContent("playlist", playlist = Playlist("e", "Empty", emptyList())))
+            server.publish(DisplayContent("playlist", playlist = Playlist("e", "Empty", emptyList())))
             compose.runUntil { scenario.viewModel().uiState.value == UiState.Error("Playlist is empty") }
             compose.onNodeWithText("Playlist is empty").assertExists()
         }
@@ -163,7 +160,7 @@ class VideoTest {
 
     @Test
     fun theStorageWarningShowsWhenSpaceIsLowAndCriticalSpaceCleansTheCache() {
-        publish(DisplayContent("advertisement", Advertisement("a", "Poster", "IMAGE", "uploads/a.png")))
+        server.publish(DisplayContent("advertisement", Advertisement("a", "Poster", "IMAGE", "uploads/a.png")))
         freeSpace(400 * mb)
         launchApp().use {
             compose.runUntil { it.viewModel().storageWarning.value != null }
