@@ -1,5 +1,6 @@
 package com.telvavo.cdm
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -19,6 +20,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class NewsTickerTest {
@@ -50,6 +53,43 @@ class NewsTickerTest {
     private fun tickerAtTop() =
         compose.onAllNodesWithText("Road closed")[0].fetchSemanticsNode().positionInRoot.y <
             compose.onRoot().fetchSemanticsNode().size.height / 2
+
+    /** Where the first title and its copy stand. */
+    private fun firstTitleXs() = compose.onAllNodesWithText("Road closed", useUnmergedTree = true)
+        .fetchSemanticsNodes().map { it.positionInRoot.x }
+
+    /** Lets the app and its frames run until both copies of [title] show. */
+    private fun waitForCopies(title: String) = repeat(200) {
+        if (compose.onAllNodesWithText(title).fetchSemanticsNodes().size == 2) return
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        compose.mainClock.advanceTimeBy(50)
+    }
+
+    /** Seamless: one cycle moves the first title as far as its copy stands from it, so the copy takes its place. */
+    private fun assertTheLoopIsSeamless(speed: Int) {
+        val (first, copy) = firstTitleXs()
+        val xs = List(((copy - first) / speed * 75).toInt()) {
+            compose.mainClock.advanceTimeBy(20)
+            firstTitleXs()[0]
+        }
+        assertEquals(copy - first, xs.max() - xs.min(), 6f)
+    }
+
+    @Test
+    fun theTickerLoopsWithoutAJumpAlsoAfterItsItemsChange() {
+        prefs.saveSetup(server.url)
+        publish(news.subList(1, 2), NewsSettings(scrollSpeed = 100))
+        launchApp().use {
+            // The compose rule stops infinite animations, such as the ticker, while its clock advances itself.
+            compose.mainClock.autoAdvance = false
+            waitForCopies("Road closed")
+            assertTheLoopIsSeamless(100)
+            publish(news, NewsSettings(scrollSpeed = 100))
+            waitForCopies("Newer update")
+            assertTheLoopIsSeamless(100)
+        }
+    }
 
     @Test
     fun theTickerShowsTheTopItemsWhereTheSettingsSayUnlessItIsTurnedOff() {

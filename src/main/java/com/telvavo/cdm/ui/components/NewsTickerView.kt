@@ -143,23 +143,21 @@ private fun ContinuousScrollingTicker(
             // First set of items - measure this to get width
             Row(
                 modifier = Modifier.onSizeChanged { size ->
-                    if (singleContentWidth == 0f) {
-                        // The width is captured only once, while it is still 0. Later size
-                        // changes, such as new items or a new font size, do not update it, because
-                        // the state below is remembered without keys.
-                        singleContentWidth = size.width.toFloat()
-                    }
+                    // Every size change, such as new items or a new font size, updates the width,
+                    // so the scroll distance and duration follow it.
+                    singleContentWidth = size.width.toFloat()
                 },
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // The first copy has separators only between items, not before the first one.
-                newsItems.forEachIndexed { index, item ->
+                // The first copy's items all get a leading separator too, so both copies are laid
+                // out alike and the restart at offset zero does not jump.
+                newsItems.forEach { item ->
                     NewsTickerItem(
                         newsItem = item,
                         fontSize = fontSize,
                         textColor = textColor,
-                        showLeadingSeparator = index > 0
+                        showLeadingSeparator = true
                     )
                 }
             }
