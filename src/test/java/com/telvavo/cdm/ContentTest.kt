@@ -1,8 +1,12 @@
 package com.telvavo.cdm
 
 import android.content.Context
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -50,6 +54,12 @@ class ContentTest {
             compose.enterSetup(server.url, "acme", "Lobby TV")
             scenario.waitForImage(ad)
             compose.runUntil { server.requests("GET /uploads/welcome.png") > 0 }
+
+            // Set up again under another name: the display's first connection ends.
+            scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)) }
+            compose.onNodeWithText("Display Name🥰").performTextReplacement("Hall TV")
+            compose.onNodeWithText("Continue").performScrollTo().performClick()
+            compose.runUntil { server.get("/admin/displays").let { "Hall TV" in it && "Lobby TV" !in it } }
         }
     }
 

@@ -32,6 +32,7 @@ class DisplayRepository(private val context: Context) {
     // Socket manager
     private var socketManager: SocketManager? = null
     private var contentCollectionJob: Job? = null
+    private var connectionStateJob: Job? = null
 
     // Video cache manager
     private val videoCacheManager = VideoCacheManager(context)
@@ -56,8 +57,9 @@ class DisplayRepository(private val context: Context) {
         ApiClient.setBaseUrl(baseUrl)
         Log.d(TAG, "API Client base URL set")
 
-        // Create socket manager
+        // Create socket manager, after closing the previous one's connection
         Log.d(TAG, "Creating SocketManager...")
+        socketManager?.disconnect()
         socketManager = SocketManager(
             context,
             baseUrl,
@@ -76,8 +78,9 @@ class DisplayRepository(private val context: Context) {
      * Start forwarding socket updates to repository flows
      */
     private fun startForwardingUpdates() {
-        // Cancel previous collection job if exists
+        // Cancel previous collection jobs if they exist
         contentCollectionJob?.cancel()
+        connectionStateJob?.cancel()
 
         // After initialize this is never null, so forwarding always starts there.
         socketManager?.let { manager ->
@@ -119,7 +122,7 @@ class DisplayRepository(private val context: Context) {
                 }
             }
 
-            CoroutineScope(Dispatchers.Main).launch {
+            connectionStateJob = CoroutineScope(Dispatchers.Main).launch {
                 manager.connectionState.collect { state ->
                     Log.d(TAG, "Forwarding connection state: $state")
                     // A StateFlow skips values equal to the current one, so collectors only see
