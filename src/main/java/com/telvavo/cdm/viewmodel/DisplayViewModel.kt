@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * ViewModel for managing display state and content
@@ -587,14 +588,17 @@ class DisplayViewModel(application: Application) : AndroidViewModel(application)
                     val newCachedPath = repository.getCachedVideoPath(baseUrl, ad.mediaPath)
                     // Polling stops as soon as the file is cached. The state only switches to the
                     // cached path if the same ad is still showing and still streaming, so a newer
-                    // item or a cache playback is never replaced.
+                    // item or a cache playback is never replaced. Check and switch run on the main
+                    // thread, where the playlist changes items, so no item can come between them.
                     if (newCachedPath != null) {
                         // ✅ Verify we're still on the same video AND still streaming
-                        if (_currentAd.value?.id == ad.id &&
-                            _uiState.value is UiState.DisplayingVideo &&
-                            (_uiState.value as UiState.DisplayingVideo).isStreaming) {
-                            Log.d(TAG, "🔄 Download completed - Switching from stream to cache")
-                            _uiState.value = UiState.DisplayingVideo(ad, newCachedPath, isStreaming = false)
+                        withContext(Dispatchers.Main) {
+                            if (_currentAd.value?.id == ad.id &&
+                                _uiState.value is UiState.DisplayingVideo &&
+                                (_uiState.value as UiState.DisplayingVideo).isStreaming) {
+                                Log.d(TAG, "🔄 Download completed - Switching from stream to cache")
+                                _uiState.value = UiState.DisplayingVideo(ad, newCachedPath, isStreaming = false)
+                            }
                         }
                         break
                     }
