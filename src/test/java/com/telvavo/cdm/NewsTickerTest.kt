@@ -1,6 +1,5 @@
 package com.telvavo.cdm
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -20,8 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class NewsTickerTest {
@@ -58,14 +55,6 @@ class NewsTickerTest {
     private fun firstTitleXs() = compose.onAllNodesWithText("Road closed", useUnmergedTree = true)
         .fetchSemanticsNodes().map { it.positionInRoot.x }
 
-    /** Lets the app and its frames run until both copies of [title] show. */
-    private fun waitForCopies(title: String) = repeat(200) {
-        if (compose.onAllNodesWithText(title).fetchSemanticsNodes().size == 2) return
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        compose.mainClock.advanceTimeBy(50)
-    }
-
     /** Seamless: one cycle moves the first title as far as its copy stands from it, so the copy takes its place. */
     private fun assertTheLoopIsSeamless(speed: Int) {
         val (first, copy) = firstTitleXs()
@@ -83,10 +72,10 @@ class NewsTickerTest {
         launchApp().use {
             // The compose rule stops infinite animations, such as the ticker, while its clock advances itself.
             compose.mainClock.autoAdvance = false
-            waitForCopies("Road closed")
+            compose.runUntil { firstTitleXs().size == 2 }
             assertTheLoopIsSeamless(100)
             publish(news, NewsSettings(scrollSpeed = 100))
-            waitForCopies("Newer update")
+            compose.runUntil { compose.onAllNodesWithText("Newer update").fetchSemanticsNodes().size == 2 }
             assertTheLoopIsSeamless(100)
         }
     }

@@ -68,10 +68,14 @@ class StubServer : Closeable {
     }
 }
 
-/** Lets the app run for 50 ms of about real time: the paused main looper's clock follows the wall clock. */
+/**
+ * Lets the app run for 50 ms of about real time: the paused main looper's clock follows the wall
+ * clock, and so does compose's clock where a test has stopped it advancing itself.
+ */
 fun ComposeTestRule.step() {
     Thread.sleep(50)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    if (!mainClock.autoAdvance) mainClock.advanceTimeBy(50)
     waitForIdle()
 }
 
