@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.media3.ui.AspectRatioFrameLayout
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.telvavo.cdm.data.models.Advertisement
@@ -133,20 +134,18 @@ fun DisplayScreen(
                 // With no local videoPath a VIDEO ad shows only the black background, and nothing
                 // is streamed from baseUrl.
                 if (videoPath != null) {
-                    // Map videoViewMode to the player's resize mode (0 = fit, 3 = fill, 4 = zoom)
+                    // Map videoViewMode to the player's resize mode
                     val resizeMode = when (videoViewMode) {
-                        "fit" -> 0
-                        "fill" -> 4
-                        "stretch" -> 3
-                        else -> 0
+                        "fit" -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+                        "fill" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                        "stretch" -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+                        else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
                     }
-                    // resizeMode is passed positionally, so it must stay the fourth parameter of
-                    // VideoPlayerView.
                     VideoPlayerView(
                         videoPath = videoPath,
                         modifier = Modifier.fillMaxSize(),
                         shouldLoop = true,
-                        resizeMode
+                        resizeMode = resizeMode
                     )
                 }
             }
