@@ -1,6 +1,8 @@
 package com.telvavo.cdm
 
+import android.content.pm.ActivityInfo
 import android.os.Bundle
+import android.util.Log
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -65,7 +67,7 @@ fun DisplayApp(
     viewModel: DisplayViewModel = viewModel(),
     onShowSettingsCallback: ((() -> Unit) -> Unit)? = null
 ) {
-    android.util.Log.d("DisplayApp", "DisplayApp composable started")
+    Log.d("DisplayApp", "DisplayApp composable started")
     val context = LocalContext.current
     val prefsManager = remember { PreferencesManager(context) }
     val scope = rememberCoroutineScope()
@@ -94,8 +96,8 @@ fun DisplayApp(
     
     // Debug logging for UI state changes
     LaunchedEffect(uiState) {
-        android.util.Log.d("DisplayApp", "UI State changed to: ${uiState::class.simpleName}")
-        android.util.Log.d("DisplayApp", "Current baseUrl: $baseUrl")
+        Log.d("DisplayApp", "UI State changed to: ${uiState::class.simpleName}")
+        Log.d("DisplayApp", "Current baseUrl: $baseUrl")
     }
     
     // Force settings screen on first launch
@@ -112,13 +114,13 @@ fun DisplayApp(
         // Applied once when this composable enters composition. If the context is not a
         // ComponentActivity, nothing is applied. Any value other than "portrait" or "landscape",
         // including null, leaves the orientation unspecified.
-        val activity = context as? androidx.activity.ComponentActivity
+        val activity = context as? ComponentActivity
         activity?.let {
             val orientation = prefsManager.displayOrientation
             it.requestedOrientation = when (orientation) {
-                "portrait" -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                "landscape" -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                else -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                "landscape" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
         }
     }
@@ -143,7 +145,7 @@ fun DisplayApp(
                             
                             // Show settings on triple tap
                             if (tapCount >= 3) {
-                                android.util.Log.d("DisplayApp", "Triple tap detected! Showing settings")
+                                Log.d("DisplayApp", "Triple tap detected! Showing settings")
                                 showSettings = true
                                 // Reset so the next sequence needs three fresh taps.
                                 tapCount = 0
@@ -158,7 +160,7 @@ fun DisplayApp(
         if (showSettings) {
             SettingsScreen(
                 onSetup = { url, slug, displayName, autostartEnabled, videoViewMode, imageViewMode, orientation, newsEnabled ->
-                    android.util.Log.d("DisplayApp", "Settings saved: url=$url, slug=$slug, displayName=$displayName")
+                    Log.d("DisplayApp", "Settings saved: url=$url, slug=$slug, displayName=$displayName")
                     baseUrl = url
                     
                     // Save all settings
@@ -169,12 +171,12 @@ fun DisplayApp(
                     prefsManager.newsTickerEnabled = newsEnabled
                     
                     // Apply display orientation immediately
-                    val activity = context as? androidx.activity.ComponentActivity
+                    val activity = context as? ComponentActivity
                     activity?.let {
                         it.requestedOrientation = when (orientation) {
-                            "portrait" -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                            "landscape" -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                            else -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                            "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                            "landscape" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                            else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                         }
                     }
                     
@@ -196,13 +198,13 @@ fun DisplayApp(
         } else {
             when (val state = uiState) {
                 is UiState.Setup -> {
-                    android.util.Log.d("DisplayApp", "Showing SetupScreen")
+                    Log.d("DisplayApp", "Showing SetupScreen")
                     // Unlike the settings path above, this one does not apply the orientation
                     // right away; the startup effect picks it up the next time this composable
                     // enters composition.
                     SettingsScreen(
                         onSetup = { url, slug, displayName, autostartEnabled, videoViewMode, imageViewMode, orientation, newsEnabled ->
-                            android.util.Log.d("DisplayApp", "SetupScreen onSetup called: url=$url, slug=$slug, displayName=$displayName")
+                            Log.d("DisplayApp", "SetupScreen onSetup called: url=$url, slug=$slug, displayName=$displayName")
                             baseUrl = url
                             
                             // Save all settings

@@ -140,7 +140,7 @@ class DisplayViewModel(application: Application) : AndroidViewModel(application)
 
                 Log.d(TAG, "Repository initialized, waiting 1 second...")
 
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
 
                 // Load initial content
                 Log.d(TAG, "Loading initial content...")

@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -97,7 +98,7 @@ fun NewsTickerView(
 private fun ContinuousScrollingTicker(
     newsItems: List<NewsItem>,
     scrollSpeed: Float,
-    fontSize: androidx.compose.ui.unit.TextUnit,
+    fontSize: TextUnit,
     textColor: Color
 ) {
     val density = LocalDensity.current
@@ -182,7 +183,7 @@ private fun ContinuousScrollingTicker(
 @Composable
 private fun NewsTickerItem(
     newsItem: NewsItem,
-    fontSize: androidx.compose.ui.unit.TextUnit,
+    fontSize: TextUnit,
     textColor: Color,
     showLeadingSeparator: Boolean
 ) {
@@ -252,7 +253,7 @@ private fun NewsTickerItem(
 private fun TickerBadge(
     text: String,
     backgroundColor: Color,
-    fontSize: androidx.compose.ui.unit.TextUnit
+    fontSize: TextUnit
 ) {
     Box(
         modifier = Modifier

@@ -1,5 +1,6 @@
 package com.telvavo.cdm.ui.screens
 
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,7 +13,11 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.media3.ui.AspectRatioFrameLayout
 import coil.compose.AsyncImage
+import coil.compose.AsyncImagePainter
+import coil.request.CachePolicy
+import coil.request.ErrorResult
 import coil.request.ImageRequest
+import coil.request.SuccessResult
 import com.telvavo.cdm.data.models.Advertisement
 import com.telvavo.cdm.ui.components.VideoPlayerView
 
@@ -46,45 +51,45 @@ fun DisplayScreen(
                 val context = LocalContext.current
                 
                 // Debug logging
-                android.util.Log.d("DisplayScreen", "📸 Setting up image display for: $imageUrl")
+                Log.d("DisplayScreen", "📸 Setting up image display for: $imageUrl")
                 
                 // Keyed on the URL so recompositions reuse one request and listener. A new ad with
                 // a different path builds a fresh request.
                 val request = remember(imageUrl) {
-                    android.util.Log.d("DisplayScreen", "🔧 Creating ImageRequest for: $imageUrl")
+                    Log.d("DisplayScreen", "🔧 Creating ImageRequest for: $imageUrl")
                     // Both cache keys equal the URL, so any ad pointing at the same file reuses
                     // the same cached image.
                     ImageRequest.Builder(context)
                         .data(imageUrl)
                         .memoryCacheKey(imageUrl)
                         .diskCacheKey(imageUrl)
-                        .memoryCachePolicy(coil.request.CachePolicy.ENABLED)
-                        .diskCachePolicy(coil.request.CachePolicy.ENABLED)
-                        .networkCachePolicy(coil.request.CachePolicy.ENABLED)
+                        .memoryCachePolicy(CachePolicy.ENABLED)
+                        .diskCachePolicy(CachePolicy.ENABLED)
+                        .networkCachePolicy(CachePolicy.ENABLED)
                         .crossfade(300)
-                        .listener(object : coil.request.ImageRequest.Listener {
-                            override fun onStart(request: coil.request.ImageRequest) {
-                                android.util.Log.d("DisplayScreen", "⏳ ImageRequest.onStart - Loading: $imageUrl")
+                        .listener(object : ImageRequest.Listener {
+                            override fun onStart(request: ImageRequest) {
+                                Log.d("DisplayScreen", "⏳ ImageRequest.onStart - Loading: $imageUrl")
                             }
-                            override fun onCancel(request: coil.request.ImageRequest) {
+                            override fun onCancel(request: ImageRequest) {
                                 // Cancellations are ignored
                             }
                             override fun onSuccess(
-                                request: coil.request.ImageRequest,
-                                result: coil.request.SuccessResult
+                                request: ImageRequest,
+                                result: SuccessResult
                             ) {
-                                android.util.Log.d("DisplayScreen", "✅ ImageRequest.onSuccess - Loaded from ${result.dataSource}: $imageUrl")
-                                android.util.Log.d("DisplayScreen", "   Memory cache: ${result.memoryCacheKey}")
-                                android.util.Log.d("DisplayScreen", "   Disk cache: ${result.diskCacheKey}")
+                                Log.d("DisplayScreen", "✅ ImageRequest.onSuccess - Loaded from ${result.dataSource}: $imageUrl")
+                                Log.d("DisplayScreen", "   Memory cache: ${result.memoryCacheKey}")
+                                Log.d("DisplayScreen", "   Disk cache: ${result.diskCacheKey}")
                             }
                             // The listener and AsyncImage's onState both report failures, so one
                             // failed load is logged twice.
                             override fun onError(
-                                request: coil.request.ImageRequest,
-                                result: coil.request.ErrorResult
+                                request: ImageRequest,
+                                result: ErrorResult
                             ) {
-                                android.util.Log.e("DisplayScreen", "❌ ImageRequest.onError - Failed to load: $imageUrl")
-                                android.util.Log.e("DisplayScreen", "   Error: ${result.throwable.message}")
+                                Log.e("DisplayScreen", "❌ ImageRequest.onError - Failed to load: $imageUrl")
+                                Log.e("DisplayScreen", "   Error: ${result.throwable.message}")
                                 result.throwable.printStackTrace()
                             }
                         })
@@ -107,23 +112,22 @@ fun DisplayScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentScale = contentScale,
                     onState = remember(imageUrl) {
-                        {  state: coil.compose.AsyncImagePainter.State ->
+                        { state: AsyncImagePainter.State ->
                             when (state) {
-                                is coil.compose.AsyncImagePainter.State.Loading -> {
-                                    android.util.Log.d("DisplayScreen", "🔄 AsyncImage.State: Loading - $imageUrl")
+                                is AsyncImagePainter.State.Loading -> {
+                                    Log.d("DisplayScreen", "🔄 AsyncImage.State: Loading - $imageUrl")
                                 }
-                                is coil.compose.AsyncImagePainter.State.Success -> {
-                                    android.util.Log.d("DisplayScreen", "✅ AsyncImage.State: Success - Image rendered - $imageUrl")
-                                    val painter = state.painter
-                                    android.util.Log.d("DisplayScreen", "   Painter intrinsic size: ${painter.intrinsicSize}")
+                                is AsyncImagePainter.State.Success -> {
+                                    Log.d("DisplayScreen", "✅ AsyncImage.State: Success - Image rendered - $imageUrl")
+                                    Log.d("DisplayScreen", "   Painter intrinsic size: ${state.painter.intrinsicSize}")
                                 }
-                                is coil.compose.AsyncImagePainter.State.Error -> {
-                                    android.util.Log.e("DisplayScreen", "❌ AsyncImage.State: Error - $imageUrl")
-                                    android.util.Log.e("DisplayScreen", "   Error: ${state.result.throwable.message}")
+                                is AsyncImagePainter.State.Error -> {
+                                    Log.e("DisplayScreen", "❌ AsyncImage.State: Error - $imageUrl")
+                                    Log.e("DisplayScreen", "   Error: ${state.result.throwable.message}")
                                     state.result.throwable.printStackTrace()
                                 }
-                                is coil.compose.AsyncImagePainter.State.Empty -> {
-                                    android.util.Log.w("DisplayScreen", "\u26A0\uFE0F AsyncImage.State: Empty - $imageUrl")
+                                is AsyncImagePainter.State.Empty -> {
+                                    Log.w("DisplayScreen", "\u26A0\uFE0F AsyncImage.State: Empty - $imageUrl")
                                 }
                             }
                         }
