@@ -20,7 +20,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -70,7 +69,6 @@ fun DisplayApp(
     Log.d("DisplayApp", "DisplayApp composable started")
     val context = LocalContext.current
     val prefsManager = remember { PreferencesManager(context) }
-    val scope = rememberCoroutineScope()
     
     val uiState by viewModel.uiState.collectAsState()
     val newsItems by viewModel.newsItems.collectAsState()
